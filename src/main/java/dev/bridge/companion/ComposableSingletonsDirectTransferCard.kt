@@ -1,0 +1,25 @@
+@file:Suppress("ktlint:standard:package-name", "ktlint:standard:property-naming")
+
+package dev.bridge.companion
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * Fixed labels for the direct transfer card's buttons, kept as single shared lambdas instead of
+ * being rebuilt on each call.
+ */
+internal object ComposableSingletonsDirectTransferCard {
+    val `lambda-1`: @Composable RowScope.() -> Unit = {
+        Text("End direct mode")
+    }
+
+    val `lambda-2`: @Composable RowScope.() -> Unit = {
+        Text("Direct transfer")
+    }
+
+    val `lambda-3`: @Composable RowScope.() -> Unit = {
+        Text("Check speed")
+    }
+}

@@ -1,0 +1,15 @@
+package dev.bridge.companion
+
+import kotlin.Triple
+
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Maps each UI state to connected flag, macName and active-transfer key.
+ */
+private class ConnectionStateFlow(private val source: Flow<Any?>) : Flow<Triple<Boolean, String, String?>> {
+    override suspend fun collect(collector: FlowCollector<Triple<Boolean, String, String?>>) {
+        source.collect(UiStateMapper(collector))
+    }
+}

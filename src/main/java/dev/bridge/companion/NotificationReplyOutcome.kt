@@ -1,0 +1,6 @@
+package dev.bridge.companion
+
+data class NotificationReplyOutcome(
+    val accepted: Boolean,
+    val message: String
+)
