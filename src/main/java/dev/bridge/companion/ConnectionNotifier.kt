@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Posts the connection notification only while connected, authenticated and liveDismissed is
  * false.
  */
-private class ConnectionNotifier(private val service: BridgeService) : FlowCollector<Triple<Boolean, String, String?>> {
+internal class ConnectionNotifier(private val service: BridgeService) : FlowCollector<Triple<Boolean, String, String?>> {
         private var lastUpdate = 0L
         override suspend fun emit(value: Triple<Boolean, String, String?>) {
             if (value.first && service.authenticated && !service.liveDismissed) {

@@ -35,7 +35,7 @@ class DirectHotspot(
     ) {
         // Only one session runs at a time. This check throws before the try, so a repeated start
         // never calls failed.
-        check(Build.VERSION.SDK_INT >= Build.VERSION_CODES.BAKLAVA && session == null)
+        check(Build.VERSION.SDK_INT >= 36 && session == null)
         // Set before anything can fail so the session check in request passes. The catch below
         // clears it again through stop.
         session = value
@@ -89,7 +89,7 @@ class DirectHotspot(
         state: (String) -> Unit,
         failed: (String) -> Unit,
     ) {
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.BAKLAVA || session != value) return
+        if (Build.VERSION.SDK_INT < 36 || session != value) return
         try {
             val configuration =
                 SoftApConfiguration

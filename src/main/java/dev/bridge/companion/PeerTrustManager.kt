@@ -10,7 +10,7 @@ import javax.net.ssl.X509TrustManager
  * Trusts a server only by its pinned pairing fingerprint, not by any issuer chain; client checks
  * always fail.
  */
-private class PeerTrustManager(private val peer: Pairing) : X509TrustManager {
+internal class PeerTrustManager(private val peer: Pairing) : X509TrustManager {
         override fun checkClientTrusted(chain: Array<X509Certificate>?, authType: String?) = throw CertificateException("Client certificates unsupported")
         override fun checkServerTrusted(chain: Array<X509Certificate>?, authType: String?) {
             val certificate = chain?.firstOrNull() ?: throw CertificateException("No server certificate")

@@ -39,8 +39,8 @@ class SecureStore(context: Context) {
         // No IV is given, so the cipher makes a new one per save; it is stored beside the
         // ciphertext.
         cipher.init(Cipher.ENCRYPT_MODE, key)
-        // The secret is blanked first, so it is never written to preferences.
-        val data = cipher.doFinal(pairing.copy(secret = "").json().toString().toByteArray())
+        // The token is blanked first, so it is never written to preferences.
+        val data = cipher.doFinal(pairing.copy(token = "").json().toString().toByteArray())
         // commit() writes synchronously; false throws rather than silently losing the pairing.
         check(prefs.edit()
             .putString("iv", Base64.encodeToString(cipher.iv, Base64.NO_WRAP))

@@ -3,7 +3,7 @@ package dev.bridge.companion
 import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
 
-private class ServiceResolveListener(private val service: BridgeService) : NsdManager.ResolveListener {
+internal class ServiceResolveListener(private val service: BridgeService) : NsdManager.ResolveListener {
 
     override fun onResolveFailed(serviceInfo: NsdServiceInfo, errorCode: Int) = Unit
 

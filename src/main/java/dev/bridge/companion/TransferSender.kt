@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.isActive
 
-private class TransferSender(
+internal class TransferSender(
     private val id: String,
     private val transfer: BridgeService.Outgoing,
     private val useReceiverProgress: Boolean,

@@ -4,7 +4,7 @@ import kotlin.Triple
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class UiStateMapper(private val downstream: FlowCollector<Triple<Boolean, String, String?>>) : FlowCollector<Any?> {
+internal class UiStateMapper(private val downstream: FlowCollector<Triple<Boolean, String, String?>>) : FlowCollector<Any?> {
         override suspend fun emit(value: Any?) {
             val state = value as UIState
             // Only the first transfer in an active status is reported; progress 0.457 gives

@@ -41,11 +41,11 @@ internal fun validLink(text: String): Boolean {
 internal fun sha256(bytes: ByteArray): String =
     MessageDigest.getInstance("SHA-256").digest(bytes).hex()
 
-private fun readExact(input: InputStream, count: Int): ByteArray {
+internal fun InputStream.readExact(count: Int): ByteArray {
     val value = ByteArray(count)
     var offset = 0
     while (offset < count) {
-        val read = input.read(value, offset, count - offset)
+        val read = read(value, offset, count - offset)
         require(read > 0) { "Truncated binary frame" }
         offset += read
     }
