@@ -1,0 +1,191 @@
+/*
+ * Stand-in for the phone: Robolectric hosts the app, and this class plays the system's part around
+ * it. It starts MainActivity and the services the app asks for, reads and taps the screen, answers
+ * the system pickers with this machine's files and folders (through LocalDocumentsProvider) and
+ * lets simulated time pass. The console host (PhoneHost) and the tests both drive the app with it.
+ */
+package dev.bridge.companion.host
+
+import android.app.Activity
+import android.app.Application
+import android.content.ClipData
+import android.content.Intent
+import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import dev.bridge.companion.BridgeService
+import dev.bridge.companion.BridgeState
+import dev.bridge.companion.MainActivity
+import dev.bridge.companion.UIState
+import java.io.File
+import java.time.Duration
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowToast
+
+class Phone(private val compose: ComposeTestRule) {
+    val app: Application get() = RuntimeEnvironment.getApplication()
+    private var scenario: ActivityScenario<MainActivity>? = null
+    var service: ServiceController<BridgeService>? = null
+        private set
+    private var pendingPicker: Intent? = null
+    private var lastToast: String? = null
+    /** What the app started outside itself (a browser, a mail composer, a viewer), newest last. */
+    val started = mutableListOf<Intent>()
+
+    /** Starts the app as the launcher would; nothing that an earlier run stored is forgotten. */
+    fun start() {
+        AndroidKeyStoreStandIn.install()
+        LocalDocumentsProvider.install()
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        settle()
+    }
+
+    /** Ends the app's process: activity and services go, and the in-memory state with them. */
+    fun stop() {
+        scenario?.close()
+        scenario = null
+        service?.destroy()
+        service = null
+        BridgeState.state.value = UIState()
+    }
+
+    fun restart() {
+        stop()
+        start()
+    }
+
+    val activity: MainActivity get() {
+        var value: MainActivity? = null
+        checkNotNull(scenario).onActivity { value = it }
+        return checkNotNull(value)
+    }
+
+    /** Runs what is due on the main thread, starts requested services and records started activities. */
+    fun settle() {
+        compose.waitForIdle()
+        shadowOf(app).nextStartedService?.let {
+            if (it.component?.className == BridgeService::class.java.name && service == null) {
+                service = Robolectric.buildService(BridgeService::class.java, it).create().startCommand(0, 1)
+            }
+        }
+        while (true) started += shadowOf(app).nextStartedActivity ?: break
+        scenario?.onActivity { activity ->
+            while (true) {
+                val next = shadowOf(activity).nextStartedActivityForResult ?: break
+                if (next.requestCode >= 0) pendingPicker = next.intent
+                else if (started.none { it.filterEquals(next.intent) }) started += next.intent
+            }
+        }
+        compose.waitForIdle()
+    }
+
+    /** Lets [seconds] pass, in real time for the network and in the main thread's clock alike. */
+    fun wait(seconds: Double) {
+        val end = System.nanoTime() + (seconds * 1e9).toLong()
+        while (System.nanoTime() < end) {
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        }
+        settle()
+    }
+
+    /** Waits up to [seconds] for [condition], letting time pass meanwhile. */
+    fun waitFor(seconds: Double = 10.0, condition: () -> Boolean): Boolean {
+        val end = System.nanoTime() + (seconds * 1e9).toLong()
+        while (!condition()) {
+            if (System.nanoTime() > end) return false
+            wait(0.05)
+        }
+        return true
+    }
+
+    fun tap(text: String) {
+        val matcher = hasText(text) or hasContentDescription(text)
+        val clickable = compose.onAllNodes(matcher and hasClickAction())
+        (if (clickable.fetchSemanticsNodes().isNotEmpty()) clickable else compose.onAllNodes(matcher)).onFirst().performClick()
+        settle()
+    }
+
+    fun type(label: String, text: String) {
+        val field = compose.onAllNodes(hasSetTextAction() and (hasText(label, substring = true) or hasContentDescription(label))).onFirst()
+        field.performTextClearance()
+        field.performTextInput(text)
+        settle()
+    }
+
+    fun back() {
+        checkNotNull(scenario).onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        settle()
+    }
+
+    /** Answers the pending system picker as the user would, with these files or this folder. */
+    fun pick(files: List<File>) {
+        val request = checkNotNull(pendingPicker) { "No picker is open" }
+        pendingPicker = null
+        val data = Intent()
+        when (request.action) {
+            Intent.ACTION_OPEN_DOCUMENT_TREE -> data.data = LocalDocumentsProvider.tree(files.single())
+            Intent.ACTION_CREATE_DOCUMENT -> data.data = LocalDocumentsProvider.document(files.single().also { it.createNewFile() })
+            else -> {
+                val uris = files.map(LocalDocumentsProvider::document)
+                data.data = uris.first()
+                data.clipData = ClipData.newRawUri("", uris.first()).apply { uris.drop(1).forEach { addItem(ClipData.Item(it)) } }
+            }
+        }
+        data.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION or Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION)
+        scenario!!.onActivity { shadowOf(it).receiveResult(request, Activity.RESULT_OK, data) }
+        settle()
+    }
+
+    /** Cancels the pending system picker. */
+    fun cancelPick() {
+        val request = checkNotNull(pendingPicker) { "No picker is open" }
+        pendingPicker = null
+        scenario!!.onActivity { shadowOf(it).receiveResult(request, Activity.RESULT_CANCELED, null) }
+        settle()
+    }
+
+    val pickerOpen: String? get() = pendingPicker?.action
+
+    /** A new toast's text, once. */
+    fun toast(): String? = ShadowToast.getTextOfLatestToast()?.takeIf { it != lastToast }?.also { lastToast = it }
+
+    /** The screen's texts, one node a line, indented by depth; every window, dialogs included. */
+    fun screen(): String = buildString {
+        compose.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach { describe(it, 0) }
+    }
+
+    private fun StringBuilder.describe(node: SemanticsNode, depth: Int) {
+        val c = node.config
+        val parts = buildList {
+            c.getOrNull(SemanticsProperties.Text)?.let { add(it.joinToString(" | ") { s -> s.text }) }
+            c.getOrNull(SemanticsProperties.EditableText)?.let { add("[field \"${it.text}\"]") }
+            c.getOrNull(SemanticsProperties.ContentDescription)?.let { add("(${it.joinToString(" | ")})") }
+            c.getOrNull(SemanticsProperties.ToggleableState)?.let { add("[$it]") }
+            if (c.getOrNull(SemanticsActions.OnClick) != null) add(if (c.contains(SemanticsProperties.Disabled)) "[disabled]" else "[tap]")
+        }
+        if (parts.isNotEmpty()) appendLine("  ".repeat(depth) + parts.joinToString(" "))
+        node.children.forEach { describe(it, if (parts.isEmpty()) depth else depth + 1) }
+    }
+
+    companion object {
+        fun describe(intent: Intent) = listOfNotNull(intent.action, intent.`package`, intent.dataString,
+            intent.getStringExtra(Intent.EXTRA_SUBJECT)).joinToString(" ")
+    }
+}
