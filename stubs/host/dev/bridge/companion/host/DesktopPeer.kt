@@ -52,8 +52,10 @@ class DesktopPeer(port: Int = 0, private val folder: File = File("received"), pr
         init(KeyManagerFactory.getInstance("SunX509").apply { init(keyStore, password) }.keyManagers, null, null)
     }.serverSocketFactory.createServerSocket(port, 4, InetAddress.getLoopbackAddress()) as SSLServerSocket
     val name: String = runCatching { InetAddress.getLocalHost().hostName }.getOrDefault("computer").take(80)
-    val link = "bridge://pair?host=127.0.0.1&port=${server.localPort}&fingerprint=$fingerprint&token=${URLEncoder.encode(token, "UTF-8")}" +
-        "&name=${URLEncoder.encode(name, "UTF-8")}&service=${URLEncoder.encode("Bridge on $name", "UTF-8")}&platform=${System.getProperty("os.name")}"
+    val link = "bridge://pair?host=127.0.0.1&port=${server.localPort}&fingerprint=$fingerprint&token=${encode(token)}" +
+        "&name=${encode(name)}&service=${encode("Bridge on $name")}&platform=${encode(System.getProperty("os.name"))}"
+
+    private fun encode(value: String) = URLEncoder.encode(value, "UTF-8").replace("+", "%20")
 
     /** Every message received, for whoever drives this peer from code. */
     val messages = LinkedBlockingQueue<Message>()
@@ -89,6 +91,7 @@ class DesktopPeer(port: Int = 0, private val folder: File = File("received"), pr
         socket.use {
             val input = socket.getInputStream().buffered()
             val hello = Message.read(input) ?: return
+            messages.add(hello)
             log("< ${describe(hello)}")
             val body = hello.payload
             val deviceID = body.optString("deviceID")

@@ -15,17 +15,22 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.ComposeTestRule
-import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
+import com.google.zxing.client.android.Intents
 import dev.bridge.companion.BridgeService
 import dev.bridge.companion.BridgeState
 import dev.bridge.companion.MainActivity
@@ -115,15 +120,30 @@ class Phone(private val compose: ComposeTestRule) {
         return true
     }
 
+    /** Scrolls every scrollable list until a node matching [matcher] is on the screen. */
+    private fun reveal(matcher: SemanticsMatcher) {
+        if (compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()) return
+        compose.onAllNodes(hasScrollToNodeAction()).fetchSemanticsNodes().indices.forEach {
+            runCatching { compose.onAllNodes(hasScrollToNodeAction())[it].performScrollToNode(matcher) }
+        }
+    }
+
     fun tap(text: String) {
         val matcher = hasText(text) or hasContentDescription(text)
+        reveal(matcher)
         val clickable = compose.onAllNodes(matcher and hasClickAction())
-        (if (clickable.fetchSemanticsNodes().isNotEmpty()) clickable else compose.onAllNodes(matcher)).onFirst().performClick()
+        // The last match lies in the topmost window, where a dialog is open.
+        val node = (if (clickable.fetchSemanticsNodes().isNotEmpty()) clickable else compose.onAllNodes(matcher)).onLast()
+        runCatching { node.performScrollTo() }
+        node.performClick()
         settle()
     }
 
     fun type(label: String, text: String) {
-        val field = compose.onAllNodes(hasSetTextAction() and (hasText(label, substring = true) or hasContentDescription(label))).onFirst()
+        val matcher = hasSetTextAction() and (hasText(label, substring = true) or hasContentDescription(label))
+        reveal(matcher)
+        val field = compose.onAllNodes(matcher).onLast()
+        runCatching { field.performScrollTo() }
         field.performTextClearance()
         field.performTextInput(text)
         settle()
@@ -150,6 +170,14 @@ class Phone(private val compose: ComposeTestRule) {
         }
         data.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION or Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION)
         scenario!!.onActivity { shadowOf(it).receiveResult(request, Activity.RESULT_OK, data) }
+        settle()
+    }
+
+    /** Answers the open QR scanner as its camera would on seeing a code with this text. */
+    fun scan(text: String) {
+        val request = checkNotNull(pendingPicker?.takeIf { it.action == Intents.Scan.ACTION }) { "No scanner is open" }
+        pendingPicker = null
+        scenario!!.onActivity { shadowOf(it).receiveResult(request, Activity.RESULT_OK, Intent().putExtra(Intents.Scan.RESULT, text)) }
         settle()
     }
 

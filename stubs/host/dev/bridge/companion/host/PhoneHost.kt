@@ -63,6 +63,7 @@ class ConsoleSession {
                     "back" -> phone.back()
                     "wait" -> phone.wait(rest.toDoubleOrNull() ?: 1.0)
                     "pick" -> phone.pick(rest.split(" ").filter(String::isNotEmpty).map { File(it).absoluteFile })
+                    "scan" -> phone.scan(rest)
                     "cancel" -> phone.cancelPick()
                     "restart" -> phone.restart()
                     else -> { println(PhoneHost.HELP); continue }

@@ -1,0 +1,29 @@
+package dev.bridge.companion
+
+import dev.bridge.companion.host.DesktopPeer
+import dev.bridge.companion.host.Phone
+import java.nio.file.Files
+import org.junit.Assert.assertTrue
+
+/** A desktop stand-in on a free loopback port, quiet, with its own folder for received files. */
+fun quietPeer() = DesktopPeer(0, Files.createTempDirectory("received").toFile()) {}
+
+/** Takes a new phone past onboarding and pairs it with [peer] through the pasted link. */
+fun Phone.pairWith(peer: DesktopPeer) {
+    start()
+    tap("Already installed on my computer")
+    type("Pairing link", peer.link)
+    tap("Connect to computer")
+    assertTrue("connected", waitFor { BridgeState.state.value.connected })
+    settle()
+}
+
+/** The next message of [type] that the computer gets within ten seconds. */
+fun DesktopPeer.next(type: String): Message {
+    val end = System.currentTimeMillis() + 10_000
+    while (System.currentTimeMillis() < end) {
+        val message = messages.poll(100, java.util.concurrent.TimeUnit.MILLISECONDS) ?: continue
+        if (message.type == type) return message
+    }
+    throw AssertionError("no $type message")
+}
