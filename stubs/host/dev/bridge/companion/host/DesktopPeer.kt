@@ -34,7 +34,7 @@ import javax.net.ssl.SSLServerSocket
 import kotlin.concurrent.thread
 import org.json.JSONObject
 
-class DesktopPeer(port: Int = 0, private val folder: File = File("received"), private val log: (String) -> Unit = ::println) {
+class DesktopPeer(port: Int = 0, val folder: File = File("received"), private val log: (String) -> Unit = ::println) {
     private val password = "bridge-desktop".toCharArray()
     private val keyStore = KeyStore.getInstance("PKCS12").apply {
         val file = Files.createTempDirectory("bridge-desktop").resolve("identity.p12").toFile()
@@ -109,7 +109,7 @@ class DesktopPeer(port: Int = 0, private val folder: File = File("received"), pr
                 output = out
                 client = socket
             }
-            send(Message("welcome", payload("name" to name, "binaryChunks" to true, "receiverProgress" to true,
+            send(Message("welcome", payload("name" to name, "binaryChunks" to binary, "receiverProgress" to true,
                 "notificationReplies" to true, "speedCheck" to true, "deviceInfo" to deviceInfo())))
             log("approved ${body.optString("name")}")
             while (true) {

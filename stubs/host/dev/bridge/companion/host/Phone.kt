@@ -120,6 +120,9 @@ class Phone(private val compose: ComposeTestRule) {
         return true
     }
 
+    /** Scrolls the lists until a text is on the screen. */
+    fun scrollTo(text: String) = reveal(hasText(text, substring = true))
+
     /** Scrolls every scrollable list until a node matching [matcher] is on the screen. */
     private fun reveal(matcher: SemanticsMatcher) {
         if (compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()) return

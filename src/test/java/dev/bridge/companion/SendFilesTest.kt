@@ -1,0 +1,113 @@
+package dev.bridge.companion
+
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithText
+import dev.bridge.companion.host.Phone
+import java.io.File
+import java.nio.file.Files
+import java.util.zip.ZipFile
+import kotlin.random.Random
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class SendFilesTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+    private val phone = Phone(compose)
+    private val peer = quietPeer()
+    private val local = Files.createTempDirectory("phone-files").toFile()
+
+    @After
+    fun end() {
+        phone.stop()
+        peer.close()
+    }
+
+    private fun file(name: String, size: Int) = File(local, name).apply { writeBytes(Random.nextBytes(size)) }
+
+    private fun arrived(vararg files: File, timeout: Double = 20.0) = files.forEach { file ->
+        assertTrue("${file.name} arrived ${BridgeState.state.value}", phone.waitFor(timeout) { File(peer.folder, file.name).isFile })
+        assertArrayEquals(file.readBytes(), File(peer.folder, file.name).readBytes())
+    }
+
+    private fun status(name: String) = BridgeState.state.value.transfers.first { it.name == name }.status
+
+    @Test
+    fun sendsPickedFilesAsBinaryOrTextChunksAndShowsTheirTimings() {
+        phone.pairWith(peer)
+        val big = file("video.bin", 700_000)
+        val small = file("note.txt", 1_000)
+        phone.tap("Send files")
+        phone.pick(listOf(big, small))
+        arrived(big, small)
+        assertTrue(phone.waitFor { status("note.txt") == "Complete" })
+        phone.scrollTo("Total")
+        compose.onAllNodesWithText("Total", substring = true).onFirst().assertExists()
+        assertTrue(peer.next("_binaryChunk").payload.getLong("sequence") >= 0)
+        peer.binary = false
+        phone.tap("Reconnect to computer")
+        assertTrue(phone.waitFor { BridgeState.state.value.connected })
+        val text = file("text.bin", 100_000)
+        phone.tap("Send files")
+        phone.pick(listOf(text))
+        arrived(text)
+        assertEquals(4, generateSequence { peer.messages.poll() }.count { it.type == "fileChunk" })
+    }
+
+    @Test
+    fun queuedFilesSurviveARestartRefusalsPauseAndRetryOrCancel() {
+        phone.pairWith(peer)
+        phone.tap("Disconnect")
+        val kept = file("kept.txt", 10)
+        phone.tap("Send files")
+        phone.pick(listOf(kept))
+        phone.scrollTo("kept.txt")
+        compose.onNodeWithText("kept.txt").assertExists()
+        peer.refuseOffers = true
+        phone.restart()
+        assertTrue(phone.waitFor { status("kept.txt") == "Paused" })
+        phone.scrollTo("Refused on the computer")
+        compose.onNodeWithText("Refused on the computer").assertExists()
+        peer.refuseOffers = false
+        phone.tap("Retry")
+        arrived(kept)
+        phone.tap("Disconnect")
+        phone.tap("Send files")
+        phone.pick(listOf(file("dropped.txt", 10)))
+        phone.tap("Cancel")
+        assertEquals("Cancelled", status("dropped.txt"))
+        assertTrue(BridgeService.instance!!.queue.all().isEmpty())
+    }
+
+    @Test
+    fun sendsAFolderAsZipAndReportsAnUnsafeFolder() {
+        phone.pairWith(peer)
+        val folder = File(local, "album").apply { mkdirs() }
+        val photo = File(folder, "photo.jpg").apply { writeBytes(Random.nextBytes(5_000)) }
+        File(folder, "sub").mkdirs()
+        File(folder, "sub/notes.txt").writeText("notes")
+        phone.tap("Send a folder as ZIP")
+        phone.pick(listOf(folder))
+        assertTrue("${BridgeState.state.value}", phone.waitFor(20.0) { File(peer.folder, "album.zip").isFile })
+        ZipFile(File(peer.folder, "album.zip")).use { zip ->
+            assertEquals(setOf("album/", "album/photo.jpg", "album/sub/", "album/sub/notes.txt"), zip.entries().toList().map { it.name }.toSet())
+            assertArrayEquals(photo.readBytes(), zip.getInputStream(zip.getEntry("album/photo.jpg")).readBytes())
+        }
+        assertTrue(phone.app.cacheDir.listFiles()!!.none { it.name.startsWith("bridge-folder-") })
+        File(folder, "bad:name").writeText("x")
+        phone.tap("Send a folder as ZIP")
+        phone.pick(listOf(folder))
+        assertTrue(phone.waitFor { BridgeState.state.value.error == "Folder contains an unsafe or duplicate name" })
+        phone.tap("Dismiss error")
+        assertTrue(phone.app.cacheDir.listFiles()!!.none { it.name.startsWith("bridge-folder-") })
+    }
+}
