@@ -198,6 +198,8 @@ class DesktopPeer(port: Int = 0, val folder: File = File("received"), private va
         send(Message("fileProgress", payload("transferID" to id, "bytes" to file.received)))
     }
 
+    private var lastOffer: Pair<Message, File>? = null
+
     private fun offer(file: File) {
         val id = UUID.randomUUID().toString()
         val hash = MessageDigest.getInstance("SHA-256").let { digest ->
@@ -208,7 +210,9 @@ class DesktopPeer(port: Int = 0, val folder: File = File("received"), private va
             digest.digest().joinToString("") { "%02x".format(it) }
         }
         sending[id] = file
-        send(Message("fileOffer", payload("transferID" to id, "name" to file.name, "size" to file.length(), "hash" to hash)))
+        val message = Message("fileOffer", payload("transferID" to id, "name" to file.name, "size" to file.length(), "hash" to hash))
+        lastOffer = message to file
+        send(message)
     }
 
     private fun sendFile(id: String, file: File) {
@@ -236,6 +240,7 @@ class DesktopPeer(port: Int = 0, val folder: File = File("received"), private va
             "link" -> send(Message("link", payload("url" to rest)))
             "info" -> send(Message("deviceInfo", deviceInfo()))
             "send" -> offer(File(rest))
+            "again" -> lastOffer?.let { (message, file) -> sending[message.payload.getString("transferID")] = file; send(message) }
             "chunks" -> binary = rest != "text"
             "refuse" -> refuseOffers = rest != "off"
             "dismiss" -> send(Message("notificationDismiss", payload("key" to rest)))
@@ -253,7 +258,7 @@ class DesktopPeer(port: Int = 0, val folder: File = File("received"), private va
     }
 
     companion object {
-        const val HELP = "commands: text T | link URL | info | send PATH | chunks binary|text | refuse on|off | dismiss KEY | " +
+        const val HELP = "commands: text T | link URL | info | send PATH | again (the last offer once more) | chunks binary|text | refuse on|off | dismiss KEY | " +
             "action KEY ID | reply KEY ID TEXT | media play|pause|next|previous|volumeUp|volumeDown | ring on|off | torch on|off | " +
             "ls [FOLDER_ID [OFFSET]] | fetch FILE_ID | drop | link? | quit"
 
