@@ -10,7 +10,13 @@ import android.app.Activity
 import android.app.Application
 import android.content.ClipData
 import android.content.Intent
+import android.app.Notification
+import android.app.PendingIntent
+import android.app.RemoteInput
 import android.os.Looper
+import android.os.Process
+import android.provider.Settings
+import android.service.notification.StatusBarNotification
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -34,6 +40,7 @@ import com.google.zxing.client.android.Intents
 import dev.bridge.companion.BridgeService
 import dev.bridge.companion.BridgeState
 import dev.bridge.companion.MainActivity
+import dev.bridge.companion.PhoneNotificationListener
 import dev.bridge.companion.UIState
 import java.io.File
 import java.time.Duration
@@ -67,6 +74,8 @@ class Phone(private val compose: ComposeTestRule) {
         scenario = null
         service?.destroy()
         service = null
+        listener?.destroy()
+        listener = null
         BridgeState.state.value = UIState()
     }
 
@@ -90,6 +99,8 @@ class Phone(private val compose: ComposeTestRule) {
             }
         }
         while (true) started += shadowOf(app).nextStartedActivity ?: break
+        // Opening notification access stands for the user allowing it.
+        if (started.any { it.action == Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS }) bindNotificationListener()
         scenario?.onActivity { activity ->
             while (true) {
                 val next = shadowOf(activity).nextStartedActivityForResult ?: break
@@ -173,6 +184,45 @@ class Phone(private val compose: ComposeTestRule) {
         }
         data.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION or Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION)
         scenario!!.onActivity { shadowOf(it).receiveResult(request, Activity.RESULT_OK, data) }
+        settle()
+    }
+
+    var listener: ServiceController<PhoneNotificationListener>? = null
+        private set
+
+    /** Binds the notification listener, as Android does once the user allows notification access. */
+    fun bindNotificationListener(): PhoneNotificationListener {
+        val bound = listener ?: Robolectric.buildService(PhoneNotificationListener::class.java).create().also {
+            listener = it
+            it.get().onListenerConnected()
+        }
+        return bound.get()
+    }
+
+    /** Posts a notification from another app, with an action and a reply input, as Android delivers it. */
+    fun notify(app: String, title: String, text: String, id: Int = 1): StatusBarNotification {
+        val notification = Notification.Builder(this.app, "messages")
+            .setSmallIcon(android.R.drawable.ic_dialog_email).setContentTitle(title).setContentText(text)
+            .addAction(Notification.Action.Builder(null, "Mark as read",
+                PendingIntent.getBroadcast(this.app, id, Intent("$app.MARK_READ"), PendingIntent.FLAG_IMMUTABLE)).build())
+            .addAction(Notification.Action.Builder(null, "Reply",
+                PendingIntent.getBroadcast(this.app, id + 1000, Intent("$app.REPLY"), PendingIntent.FLAG_MUTABLE))
+                .addRemoteInput(RemoteInput.Builder("reply").setLabel("Reply to $title").build()).build())
+            .build()
+        val posted = StatusBarNotification(app, app, id, null, 0, 0, notification, Process.myUserHandle(), null, System.currentTimeMillis())
+        val service = bindNotificationListener()
+        shadowOf(service).addActiveNotification(posted)
+        service.onNotificationPosted(posted)
+        settle()
+        return posted
+    }
+
+    /** Removes a notification, as when its app or the user clears it. */
+    fun removeNotification(key: String) {
+        val service = bindNotificationListener()
+        val posted = service.activeNotifications.firstOrNull { it.key == key } ?: return
+        service.cancelNotification(key)
+        service.onNotificationRemoved(posted)
         settle()
     }
 

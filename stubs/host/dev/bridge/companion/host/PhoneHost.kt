@@ -64,6 +64,8 @@ class ConsoleSession {
                     "wait" -> phone.wait(rest.toDoubleOrNull() ?: 1.0)
                     "pick" -> phone.pick(rest.split(" ").filter(String::isNotEmpty).map { File(it).absoluteFile })
                     "scan" -> phone.scan(rest)
+                    "notify" -> rest.split(" ", limit = 2).let { (app, text) -> phone.notify(app, text.substringBefore(" | "), text.substringAfter(" | ", "")) }
+                    "unnotify" -> phone.removeNotification(rest)
                     "cancel" -> phone.cancelPick()
                     "restart" -> phone.restart()
                     else -> { println(PhoneHost.HELP); continue }
@@ -83,6 +85,7 @@ class ConsoleSession {
         phone.started.clear()
         phone.pickerOpen?.let { println("picker open: $it (answer with pick PATH... or cancel)") }
         phone.toast()?.let { println("toast: $it") }
+        phone.listener?.get()?.activeNotifications?.forEach { println("notification: ${it.key}") }
         println("----")
     }
 }
