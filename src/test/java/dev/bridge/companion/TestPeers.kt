@@ -4,6 +4,7 @@ import dev.bridge.companion.host.DesktopPeer
 import dev.bridge.companion.host.Phone
 import java.nio.file.Files
 import org.junit.Assert.assertTrue
+import org.robolectric.shadows.ShadowLooper
 
 /** A desktop stand-in on a free loopback port, quiet, with its own folder for received files. */
 fun quietPeer() = DesktopPeer(0, Files.createTempDirectory("received").toFile()) {}
@@ -18,11 +19,12 @@ fun Phone.pairWith(peer: DesktopPeer) {
     settle()
 }
 
-/** The next message of [type] that the computer gets within ten seconds. */
+/** The next message of [type] that the computer gets within ten seconds; the phone's main thread runs meanwhile. */
 fun DesktopPeer.next(type: String): Message {
     val end = System.currentTimeMillis() + 10_000
     while (System.currentTimeMillis() < end) {
-        val message = messages.poll(100, java.util.concurrent.TimeUnit.MILLISECONDS) ?: continue
+        ShadowLooper.idleMainLooper()
+        val message = messages.poll(20, java.util.concurrent.TimeUnit.MILLISECONDS) ?: continue
         if (message.type == type) return message
     }
     throw AssertionError("no $type message")

@@ -13,6 +13,13 @@ import android.content.Intent
 import android.app.Notification
 import android.app.PendingIntent
 import android.app.RemoteInput
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraManager
+import android.media.MediaMetadata
+import android.media.session.MediaController
+import android.media.session.MediaSession
+import android.media.session.MediaSessionManager
+import android.media.session.PlaybackState
 import android.os.Looper
 import android.os.Process
 import android.provider.Settings
@@ -48,6 +55,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowToast
 
 class Phone(private val compose: ComposeTestRule) {
@@ -62,6 +70,11 @@ class Phone(private val compose: ComposeTestRule) {
 
     /** Starts the app as the launcher would; nothing that an earlier run stored is forgotten. */
     fun start() {
+        // The phone has a back camera with a flash, for the flashlight.
+        shadowOf(app.getSystemService(CameraManager::class.java)).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics().also {
+            shadowOf(it).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true)
+            shadowOf(it).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK)
+        })
         AndroidKeyStoreStandIn.install()
         LocalDocumentsProvider.install()
         scenario = ActivityScenario.launch(MainActivity::class.java)
@@ -215,6 +228,20 @@ class Phone(private val compose: ComposeTestRule) {
         service.onNotificationPosted(posted)
         settle()
         return posted
+    }
+
+    /** Another app starts playing: its media session becomes active, as Android reports it. */
+    fun playMedia(app: String, title: String, artist: String): MediaController {
+        val controller = MediaSession(this.app, app).controller
+        shadowOf(controller).apply {
+            setPackageName(app)
+            setPlaybackState(PlaybackState.Builder().setState(PlaybackState.STATE_PLAYING, 0, 1f).setActions(
+                PlaybackState.ACTION_PLAY or PlaybackState.ACTION_PAUSE or PlaybackState.ACTION_SKIP_TO_NEXT or PlaybackState.ACTION_SKIP_TO_PREVIOUS).build())
+            setMetadata(MediaMetadata.Builder().putString(MediaMetadata.METADATA_KEY_TITLE, title).putString(MediaMetadata.METADATA_KEY_ARTIST, artist).build())
+        }
+        shadowOf(this.app.getSystemService(MediaSessionManager::class.java)).addController(controller)
+        settle()
+        return controller
     }
 
     /** Removes a notification, as when its app or the user clears it. */

@@ -66,6 +66,7 @@ class ConsoleSession {
                     "scan" -> phone.scan(rest)
                     "notify" -> rest.split(" ", limit = 2).let { (app, text) -> phone.notify(app, text.substringBefore(" | "), text.substringAfter(" | ", "")) }
                     "unnotify" -> phone.removeNotification(rest)
+                    "play" -> rest.split(" ", limit = 2).let { (app, text) -> phone.playMedia(app, text.substringBefore(" | "), text.substringAfter(" | ", "")) }
                     "cancel" -> phone.cancelPick()
                     "restart" -> phone.restart()
                     else -> { println(PhoneHost.HELP); continue }
