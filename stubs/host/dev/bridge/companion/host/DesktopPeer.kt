@@ -249,7 +249,7 @@ class DesktopPeer(port: Int = 0, val folder: File = File("received"), private va
             "media" -> send(Message("mediaCommand", payload("sessionID" to mediaSession, "action" to rest)))
             "ring" -> send(Message("ring", payload("on" to (rest != "off"))))
             "torch" -> send(Message("torch", payload("on" to (rest != "off"))))
-            "ls" -> send(Message("phoneFilesList", payload("requestID" to UUID.randomUUID().toString(), "folder" to words[0], "offset" to (words.getOrNull(1)?.toIntOrNull() ?: 0))))
+            "ls" -> send(Message("phoneFilesList", payload("requestID" to UUID.randomUUID().toString(), "folder" to words[0].removePrefix("/"), "offset" to (words.getOrNull(1)?.toIntOrNull() ?: 0))))
             "fetch" -> send(Message("phoneFilesFetch", payload("requestID" to UUID.randomUUID().toString(), "id" to rest)))
             "drop" -> drop()
             "link?" -> log(link)
@@ -260,7 +260,7 @@ class DesktopPeer(port: Int = 0, val folder: File = File("received"), private va
     companion object {
         const val HELP = "commands: text T | link URL | info | send PATH | again (the last offer once more) | chunks binary|text | refuse on|off | dismiss KEY | " +
             "action KEY ID | reply KEY ID TEXT | media play|pause|next|previous|volumeUp|volumeDown | ring on|off | torch on|off | " +
-            "ls [FOLDER_ID [OFFSET]] | fetch FILE_ID | drop | link? | quit"
+            "ls [FOLDER_ID|/ [OFFSET]] | fetch FILE_ID | drop | link? | quit"
 
         @JvmStatic
         fun main(args: Array<String>) {
