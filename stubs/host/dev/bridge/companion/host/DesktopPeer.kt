@@ -10,6 +10,7 @@
  */
 package dev.bridge.companion.host
 
+import dev.bridge.companion.DirectSession
 import dev.bridge.companion.Message
 import dev.bridge.companion.encodeBinaryChunk
 import dev.bridge.companion.payload
@@ -17,6 +18,8 @@ import java.io.File
 import java.io.FileInputStream
 import java.io.OutputStream
 import java.lang.management.ManagementFactory
+import java.net.DatagramPacket
+import java.net.DatagramSocket
 import java.net.InetAddress
 import java.net.Socket
 import java.net.URLEncoder
@@ -184,6 +187,11 @@ class DesktopPeer(port: Int = 0, val folder: File = File("received"), private va
             "fileAccept" -> sending.remove(body.getString("transferID"))?.let { file -> thread { sendFile(body.getString("transferID"), file) } }
             "fileReject" -> sending.remove(body.getString("transferID"))
             "media" -> mediaSession = body.optString("sessionID")
+            // Joined to the phone's hotspot, the computer answers on the discovery port with its own port.
+            "directOffer" -> DatagramSocket().use { socket ->
+                val reply = payload("type" to "bridgeDirectV1", "sessionID" to body.getString("sessionID"), "port" to server.localPort).toString().toByteArray()
+                socket.send(DatagramPacket(reply, reply.size, InetAddress.getLoopbackAddress(), DirectSession.DISCOVERY_PORT))
+            }
             "speedProbeRequest" -> thread {
                 val chunk = ByteArray(256 * 1024).also { SecureRandom().nextBytes(it) }
                 for (sequence in 0 until body.getLong("size") / chunk.size) sendRaw(encodeBinaryChunk(body.getString("id"), sequence, chunk))
