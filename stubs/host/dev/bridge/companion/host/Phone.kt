@@ -71,7 +71,8 @@ class Phone(private val compose: ComposeTestRule) {
     /** Starts the app as the launcher would; nothing that an earlier run stored is forgotten. */
     fun start() {
         // The phone has a back camera with a flash, for the flashlight.
-        shadowOf(app.getSystemService(CameraManager::class.java)).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics().also {
+        val cameras = app.getSystemService(CameraManager::class.java)
+        if (cameras.cameraIdList.isEmpty()) shadowOf(cameras).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics().also {
             shadowOf(it).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true)
             shadowOf(it).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK)
         })
@@ -95,6 +96,12 @@ class Phone(private val compose: ComposeTestRule) {
     fun restart() {
         stop()
         start()
+    }
+
+    /** The activity is destroyed and made again, as on a configuration change; saved state comes back. */
+    fun recreate() {
+        checkNotNull(scenario).recreate()
+        settle()
     }
 
     val activity: MainActivity get() {
