@@ -1,5 +1,7 @@
 package dev.bridge.companion
 
+import android.app.Notification
+import android.app.NotificationManager
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import dev.bridge.companion.host.AndroidKeyStoreStandIn
@@ -15,6 +17,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class PairingConnectionTest {
@@ -37,6 +40,8 @@ class PairingConnectionTest {
         val stored = SecureStore(phone.app).load()!!
         assertEquals("", stored.token)
         compose.onNodeWithText("${Runtime.getRuntime().availableProcessors()} cores", substring = true).assertExists()
+        val notification = shadowOf(phone.app.getSystemService(NotificationManager::class.java)).getNotification(1)
+        assertEquals("Connected to ${peer.name}", notification.extras.getString(Notification.EXTRA_TEXT))
         phone.restart()
         assertTrue(phone.waitFor { BridgeState.state.value.connected })
         val later = peer.next("hello").payload
