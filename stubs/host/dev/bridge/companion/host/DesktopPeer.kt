@@ -117,9 +117,9 @@ class DesktopPeer(port: Int = 0, val folder: File = File("received"), private va
             log("approved ${body.optString("name")}")
             while (true) {
                 val message = runCatching { Message.read(input) }.getOrNull() ?: break
-                messages.add(message)
                 log("< ${describe(message)}")
                 runCatching { handle(message) }.onFailure { log("error: ${it.message}") }
+                messages.add(message)
             }
             log("phone disconnected")
         }
