@@ -2,30 +2,17 @@ package dev.bridge.companion
 
 import android.content.ClipboardManager
 import android.content.Intent
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
-import dev.bridge.companion.host.Phone
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 
-@RunWith(RobolectricTestRunner::class)
-class ClipboardTest {
-    @get:Rule
-    val compose = createEmptyComposeRule()
-    private val phone = Phone(compose)
-    private val peer = quietPeer()
-
+class ClipboardTest : PhoneAndComputerTest() {
     @After
-    fun end() {
-        phone.stop()
-        peer.close()
+    fun clear() {
         ClipboardHistory.session.clear()
     }
 

@@ -3,30 +3,13 @@ package dev.bridge.companion
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
-import dev.bridge.companion.host.Phone
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 
-@RunWith(RobolectricTestRunner::class)
-class DirectAndSpeedTest {
-    @get:Rule
-    val compose = createEmptyComposeRule()
-    private val phone = Phone(compose)
-    private val peer = quietPeer()
-
-    @After
-    fun end() {
-        phone.stop()
-        peer.close()
-    }
+class DirectAndSpeedTest : PhoneAndComputerTest() {
 
     @Test
     fun checksSpeedAndShowsDirectModeUnsupportedBeforeAndroid16() {

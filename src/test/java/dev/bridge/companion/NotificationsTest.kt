@@ -1,30 +1,13 @@
 package dev.bridge.companion
 
 import android.app.RemoteInput
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import dev.bridge.companion.host.Phone
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-@RunWith(RobolectricTestRunner::class)
-class NotificationsTest {
-    @get:Rule
-    val compose = createEmptyComposeRule()
-    private val phone = Phone(compose)
-    private val peer = quietPeer()
-
-    @After
-    fun end() {
-        phone.stop()
-        peer.close()
-    }
+class NotificationsTest : PhoneAndComputerTest() {
 
     @Test
     fun mirrorsPostedAndRemovedNotificationsHidingTextWithPreviewsOff() {

@@ -2,35 +2,18 @@ package dev.bridge.companion
 
 import android.app.Notification
 import android.app.NotificationManager
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import dev.bridge.companion.host.AndroidKeyStoreStandIn
-import dev.bridge.companion.host.Phone
 import java.net.InetAddress
 import java.net.ServerSocket
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-@RunWith(RobolectricTestRunner::class)
-class PairingConnectionTest {
-    @get:Rule
-    val compose = createEmptyComposeRule()
-    private val phone = Phone(compose)
-    private val peer = quietPeer()
-
-    @After
-    fun end() {
-        phone.stop()
-        peer.close()
-    }
+class PairingConnectionTest : PhoneAndComputerTest() {
 
     @Test
     fun pairsShowsTheComputerAndLaterAuthenticatesWithItsCredential() {

@@ -1,30 +1,13 @@
 package dev.bridge.companion
 
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import dev.bridge.companion.host.Phone
 import java.io.File
 import java.nio.file.Files
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 
-@RunWith(RobolectricTestRunner::class)
-class PhoneFilesTest {
-    @get:Rule
-    val compose = createEmptyComposeRule()
-    private val phone = Phone(compose)
-    private val peer = quietPeer()
-
-    @After
-    fun end() {
-        phone.stop()
-        peer.close()
-    }
+class PhoneFilesTest : PhoneAndComputerTest() {
 
     private fun list(command: String): JSONObject {
         peer.command(command)

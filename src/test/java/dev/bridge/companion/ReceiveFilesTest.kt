@@ -2,34 +2,17 @@ package dev.bridge.companion
 
 import android.content.Intent
 import android.os.Environment
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import dev.bridge.companion.host.Phone
 import java.io.File
 import java.io.RandomAccessFile
 import java.nio.file.Files
 import kotlin.random.Random
-import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 
-@RunWith(RobolectricTestRunner::class)
-class ReceiveFilesTest {
-    @get:Rule
-    val compose = createEmptyComposeRule()
-    private val phone = Phone(compose)
-    private val peer = quietPeer()
+class ReceiveFilesTest : PhoneAndComputerTest() {
     private val local = Files.createTempDirectory("computer-files").toFile()
-
-    @After
-    fun end() {
-        phone.stop()
-        peer.close()
-    }
 
     private fun transfer(name: String) = BridgeState.state.value.transfers.firstOrNull { it.name == name }
     private val downloads get() = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "FromBridge")

@@ -1,41 +1,24 @@
 package dev.bridge.companion
 
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
-import dev.bridge.companion.host.Phone
 import java.io.File
 import java.nio.file.Files
 import java.util.zip.ZipFile
 import kotlin.random.Random
-import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 
-@RunWith(RobolectricTestRunner::class)
-class SendFilesTest {
-    @get:Rule
-    val compose = createEmptyComposeRule()
-    private val phone = Phone(compose)
-    private val peer = quietPeer()
+class SendFilesTest : PhoneAndComputerTest() {
     private val local = Files.createTempDirectory("phone-files").toFile()
-
-    @After
-    fun end() {
-        phone.stop()
-        peer.close()
-    }
 
     private fun file(name: String, size: Int) = File(local, name).apply { writeBytes(Random.nextBytes(size)) }
 
     private fun arrived(vararg files: File, timeout: Double = 20.0) = files.forEach { file ->
-        assertTrue("${file.name} arrived ${BridgeState.state.value}", phone.waitFor(timeout) { File(peer.folder, file.name).isFile })
+        assertTrue("${file.name} arrived", phone.waitFor(timeout) { File(peer.folder, file.name).isFile })
         assertArrayEquals(file.readBytes(), File(peer.folder, file.name).readBytes())
     }
 
@@ -97,7 +80,7 @@ class SendFilesTest {
         File(folder, "sub/notes.txt").writeText("notes")
         phone.tap("Send a folder as ZIP")
         phone.pick(listOf(folder))
-        assertTrue("${BridgeState.state.value}", phone.waitFor(20.0) { File(peer.folder, "album.zip").isFile })
+        assertTrue(phone.waitFor(20.0) { File(peer.folder, "album.zip").isFile })
         ZipFile(File(peer.folder, "album.zip")).use { zip ->
             assertEquals(setOf("album/", "album/photo.jpg", "album/sub/", "album/sub/notes.txt"), zip.entries().toList().map { it.name }.toSet())
             assertArrayEquals(photo.readBytes(), zip.getInputStream(zip.getEntry("album/photo.jpg")).readBytes())

@@ -7,32 +7,15 @@ import android.content.pm.ResolveInfo
 import android.net.Uri
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
-import dev.bridge.companion.host.Phone
 import java.io.File
 import java.nio.file.Files
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-@RunWith(RobolectricTestRunner::class)
-class SettingsTest {
-    @get:Rule
-    val compose = createEmptyComposeRule()
-    private val phone = Phone(compose)
-    private val peer = quietPeer()
-
-    @After
-    fun end() {
-        phone.stop()
-        peer.close()
-    }
+class SettingsTest : PhoneAndComputerTest() {
 
     @Test
     fun searchAndThemeAreAppliedAndKept() {

@@ -3,8 +3,28 @@ package dev.bridge.companion
 import dev.bridge.companion.host.DesktopPeer
 import dev.bridge.companion.host.Phone
 import java.nio.file.Files
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import org.junit.After
 import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
+
+/** A phone that runs the app and a computer for it to pair with, both ended after each test. */
+@RunWith(RobolectricTestRunner::class)
+abstract class PhoneAndComputerTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+    val phone = Phone(compose)
+    val peer = quietPeer()
+
+    @After
+    fun end() {
+        phone.stop()
+        peer.close()
+    }
+}
 
 /** A desktop stand-in on a free loopback port, quiet, with its own folder for received files. */
 fun quietPeer() = DesktopPeer(0, Files.createTempDirectory("received").toFile()) {}
