@@ -6,6 +6,7 @@ import java.io.File
 import java.io.RandomAccessFile
 import java.nio.file.Files
 import kotlin.random.Random
+import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -13,6 +14,11 @@ import org.junit.Test
 
 class ReceiveFilesTest : PhoneAndComputerTest() {
     private val local = Files.createTempDirectory("computer-files").toFile()
+
+    @After
+    fun removeFiles() {
+        local.deleteRecursively()
+    }
 
     private fun transfer(name: String) = BridgeState.state.value.transfers.firstOrNull { it.name == name }
     private val downloads get() = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "FromBridge")
