@@ -5,8 +5,12 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import java.io.File
 import java.nio.file.Files
+import java.util.Collections
 import java.util.zip.ZipFile
 import kotlin.random.Random
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -69,6 +73,41 @@ class SendFilesTest : PhoneAndComputerTest() {
         phone.tap("Cancel")
         assertEquals("Cancelled", status("dropped.txt"))
         assertTrue(BridgeService.instance!!.queue.all().isEmpty())
+    }
+
+    @Test
+    fun refusalsGoOnToTheNextFileLateProgressVerifiesAndUnpairForgetsTheQueue() {
+        phone.pairWith(peer)
+        val statuses = Collections.synchronizedList(mutableListOf<String>())
+        val watch = CoroutineScope(Dispatchers.Unconfined).launch {
+            BridgeState.state.collect { state -> state.transfers.firstOrNull { it.name == "late.bin" }?.status?.let { if (statuses.lastOrNull() != it) statuses += it } }
+        }
+        val late = file("late.bin", 2_000_000)
+        phone.tap("Send files")
+        phone.pick(listOf(late))
+        arrived(late)
+        assertTrue(phone.waitFor { status("late.bin") == "Complete" })
+        watch.cancel()
+        assertEquals(listOf("Verifying", "Complete"), statuses.dropWhile { it != "Finishing" && it != "Verifying" }.filter { it != "Finishing" })
+        phone.tap("Disconnect")
+        peer.refuseOffers = true
+        phone.tap("Send files")
+        phone.pick(listOf(file("first.txt", 10), file("second.txt", 10)))
+        phone.tap("Connect")
+        assertTrue(phone.waitFor { status("first.txt") == "Paused" && status("second.txt") == "Paused" })
+        peer.refuseOffers = false
+        peer.command("send $late")
+        assertTrue(phone.waitFor { BridgeState.state.value.transfers.count { it.name == "late.bin" && it.status == "Complete" } == 2 })
+        phone.tap("Settings")
+        phone.tap("Unpair")
+        phone.tap("Unpair")
+        assertTrue(BridgeService.instance!!.queue.all().isEmpty())
+        phone.type("Pairing link", peer.link)
+        phone.tap("Connect to computer")
+        assertTrue(phone.waitFor { BridgeState.state.value.connected })
+        peer.messages.clear()
+        peer.command("again")
+        assertEquals(true, peer.next("fileResult").payload.getBoolean("ok"))
     }
 
     @Test
