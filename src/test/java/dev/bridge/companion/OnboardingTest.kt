@@ -44,6 +44,7 @@ class OnboardingTest {
     fun withNoBrowserOrMailAppToastsSayWhatToDo() {
         shadowOf(phone.app).checkActivities(true)
         phone.start()
+        shadowOf(phone.app.packageManager).removeActivity(Phone.MAIL_APP)
         phone.tap("Download Bridge for your computer")
         assertEquals("No browser found. Open github.com/example-dev/Bridge/releases on your computer.", phone.toast())
         phone.tap("Send link to my email")

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.net.Uri
+import dev.bridge.companion.host.Phone
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.onNodeWithText
@@ -55,6 +56,7 @@ class SettingsTest : PhoneAndComputerTest() {
         phone.recreate()
         compose.onNodeWithText("Ada Lovelace").assertExists()
         compose.onNodeWithText("Send").assertIsEnabled()
+        shadowOf(phone.app.packageManager).removeActivity(Phone.MAIL_APP)
         phone.tap("Send")
         compose.onNodeWithText("No app available to send the draft. Install or set up a mail app.").assertExists()
         shadowOf(phone.app.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:")),

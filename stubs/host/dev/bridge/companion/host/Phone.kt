@@ -9,7 +9,10 @@ package dev.bridge.companion.host
 import android.app.Activity
 import android.app.Application
 import android.content.ClipData
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.PackageManager
 import android.app.Notification
 import android.app.PendingIntent
 import android.app.RemoteInput
@@ -67,6 +70,8 @@ class Phone(private val compose: ComposeTestRule) {
     private var lastToast: String? = null
     /** What the app started outside itself (a browser, a mail composer, a viewer), newest last. */
     val started = mutableListOf<Intent>()
+    /** The permissions the app asked for, each allowed as by a user who taps Allow, newest last. */
+    val allowed = mutableListOf<String>()
 
     /** Starts the app as the launcher would; nothing that an earlier run stored is forgotten. */
     fun start() {
@@ -76,6 +81,15 @@ class Phone(private val compose: ComposeTestRule) {
             shadowOf(it).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true)
             shadowOf(it).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK)
         })
+        // It has a mail app for mailto: links, and the system's dialog that asks for permissions.
+        listOf(MAIL_APP to IntentFilter(Intent.ACTION_SENDTO).apply { addDataScheme("mailto") },
+            app.packageManager.permissionControllerPackageName.let { ComponentName(it, "$it.GrantPermissionsActivity") } to
+                IntentFilter(PackageManager.ACTION_REQUEST_PERMISSIONS)).forEach { (component, filter) ->
+            if (runCatching { app.packageManager.getActivityInfo(component, 0) }.isFailure) shadowOf(app.packageManager).run {
+                addActivityIfNotPresent(component)
+                addIntentFilterForActivity(component, filter.apply { addCategory(Intent.CATEGORY_DEFAULT) })
+            }
+        }
         AndroidKeyStoreStandIn.install()
         LocalDocumentsProvider.install()
         scenario = ActivityScenario.launch(MainActivity::class.java)
@@ -124,7 +138,14 @@ class Phone(private val compose: ComposeTestRule) {
         scenario?.onActivity { activity ->
             while (true) {
                 val next = shadowOf(activity).nextStartedActivityForResult ?: break
-                if (next.requestCode >= 0) pendingPicker = next.intent
+                // The system's permission dialog is answered as by a user who taps Allow.
+                if (next.intent.action == PackageManager.ACTION_REQUEST_PERMISSIONS) {
+                    val names = next.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)!!.map(String::toString).toTypedArray()
+                    shadowOf(app).grantPermissions(*names)
+                    allowed += names
+                    shadowOf(activity).receiveResult(next.intent, Activity.RESULT_OK, Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(names.size) { PackageManager.PERMISSION_GRANTED }))
+                } else if (next.requestCode >= 0) pendingPicker = next.intent
                 else if (started.none { it.filterEquals(next.intent) }) started += next.intent
             }
         }
@@ -154,12 +175,16 @@ class Phone(private val compose: ComposeTestRule) {
     /** Scrolls the lists until a text is on the screen. */
     fun scrollTo(text: String) = reveal(hasText(text, substring = true))
 
-    /** Scrolls every scrollable list until a node matching [matcher] is on the screen. */
-    private fun reveal(matcher: SemanticsMatcher) {
-        if (compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()) return
-        compose.onAllNodes(hasScrollToNodeAction()).fetchSemanticsNodes().indices.forEach {
+    /**
+     * Scrolls every scrollable list until a node matching [matcher] is on the screen. What the last
+     * act started may still be on its way (a reply from the computer, a service's state), so it
+     * waits up to five seconds for the node, as a user waits to see it before acting.
+     */
+    private fun reveal(matcher: SemanticsMatcher) = waitFor(5.0) {
+        if (compose.onAllNodes(matcher).fetchSemanticsNodes().isEmpty()) compose.onAllNodes(hasScrollToNodeAction()).fetchSemanticsNodes().indices.forEach {
             runCatching { compose.onAllNodes(hasScrollToNodeAction())[it].performScrollToNode(matcher) }
         }
+        compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
     }
 
     fun tap(text: String) {
@@ -300,7 +325,10 @@ class Phone(private val compose: ComposeTestRule) {
     }
 
     companion object {
-        fun describe(intent: Intent) = listOfNotNull(intent.action, intent.`package`, intent.dataString,
-            intent.getStringExtra(Intent.EXTRA_SUBJECT)).joinToString(" ")
+        val MAIL_APP = ComponentName("com.example.mail", "com.example.mail.Compose")
+
+        /** An intent's action, package, address and subject; a chooser's with those of the intent it offers. */
+        fun describe(intent: Intent): String = listOfNotNull(intent.action, intent.`package`, intent.dataString,
+            intent.getStringExtra(Intent.EXTRA_SUBJECT), intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)?.let(::describe)).joinToString(" ")
     }
 }

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 
 object PhoneHost {
     const val HELP = "commands: screen | tap TEXT | type LABEL TEXT | back | wait SECONDS | pick PATH [PATH...] | cancel | " +
-        "restart | quit"
+        "scan TEXT | notify APP TITLE [| TEXT] | unnotify KEY | play APP TITLE [| ARTIST] | restart | quit"
 
     @JvmStatic
     fun main(args: Array<String>) {
@@ -84,6 +84,8 @@ class ConsoleSession {
         print(phone.screen())
         phone.started.forEach { println("started: ${Phone.describe(it)}") }
         phone.started.clear()
+        phone.allowed.forEach { println("allowed: $it") }
+        phone.allowed.clear()
         phone.pickerOpen?.let { println("picker open: $it (answer with pick PATH... or cancel)") }
         phone.toast()?.let { println("toast: $it") }
         phone.listener?.get()?.activeNotifications?.forEach { println("notification: ${it.key}") }
