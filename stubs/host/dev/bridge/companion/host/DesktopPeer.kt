@@ -146,17 +146,21 @@ class DesktopPeer(port: Int = 0, val folder: File = File("received"), private va
     private fun deviceInfo(): JSONObject {
         val os = ManagementFactory.getOperatingSystemMXBean() as com.sun.management.OperatingSystemMXBean
         val root = File("/")
-        val battery = File("/sys/class/power_supply").listFiles()?.firstOrNull { it.name.startsWith("BAT") }
+        val supplies = File("/sys/class/power_supply").listFiles().orEmpty()
+        val battery = supplies.firstOrNull { it.name.startsWith("BAT") }
+        // The mains adapter's own online state where the system has one; without one, no battery means mains.
+        val mains = supplies.firstOrNull { runCatching { File(it, "type").readText().trim() == "Mains" }.getOrDefault(false) }
+        val product = runCatching { File("/sys/class/dmi/id/product_name").readText().trim() }.getOrDefault("")
         val chip = runCatching { File("/proc/cpuinfo").readLines().first { it.startsWith("model name") }.substringAfter(":").trim() }
             .getOrDefault(System.getProperty("os.arch"))
         return payload(
-            "model" to name, "os" to "${System.getProperty("os.name")} ${System.getProperty("os.version")}", "chip" to chip,
+            "model" to product.ifEmpty { name }, "os" to "${System.getProperty("os.name")} ${System.getProperty("os.version")}", "chip" to chip,
             "cores" to Runtime.getRuntime().availableProcessors(), "memoryTotal" to os.totalMemorySize,
             "storageTotal" to root.totalSpace, "storageFree" to root.usableSpace,
             "batteryPresent" to (battery != null),
             "battery" to battery?.let { runCatching { File(it, "capacity").readText().trim().toInt() }.getOrNull() },
             "charging" to (battery?.let { runCatching { File(it, "status").readText().trim() == "Charging" }.getOrNull() } == true),
-            "onAC" to (battery == null),
+            "onAC" to (mains?.let { runCatching { File(it, "online").readText().trim() == "1" }.getOrNull() } ?: (battery == null)),
         )
     }
 
