@@ -1,8 +1,9 @@
 /*
  * Stand-in for the phone: Robolectric hosts the app, and this class plays the system's part around
  * it. It starts MainActivity and the services the app asks for, reads and taps the screen, answers
- * the system pickers with this machine's files and folders (through LocalDocumentsProvider) and
- * lets simulated time pass. The console host (PhoneHost) and the tests both drive the app with it.
+ * the system pickers with this machine's files and folders (through LocalDocumentsProvider),
+ * allows the permissions the app asks for and lets simulated time pass. The console host
+ * (PhoneHost) and the tests both drive the app with it.
  */
 package dev.bridge.companion.host
 
