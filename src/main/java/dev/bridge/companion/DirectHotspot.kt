@@ -43,6 +43,8 @@ class DirectHotspot(
             // Listens for the Mac's discovery datagram announcing its transfer port.
             val socket =
                 DatagramSocket(null).apply {
+                    // Held before bind, so a failed bind is closed by the stop in the catch below.
+                    discovery = this
                     // Options must be set while the socket is unbound. With reuse off, a second
                     // listener on the discovery port fails to bind.
                     reuseAddress = false
@@ -51,7 +53,6 @@ class DirectHotspot(
                     // is still current.
                     soTimeout = 1_000
                 }
-            discovery = socket
             reader =
                 scope.launch {
                     // One byte over the 1024-byte limit in endpoint, so an oversized datagram
