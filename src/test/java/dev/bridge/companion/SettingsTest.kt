@@ -60,7 +60,7 @@ class SettingsTest : PhoneAndComputerTest() {
         phone.tap("Send")
         compose.onNodeWithText("No app available to send the draft. Install or set up a mail app.").assertExists()
         shadowOf(phone.app.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:")),
-            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "com.example.mail"; name = "Compose" } })
+            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = Phone.MAIL_APP.packageName; name = Phone.MAIL_APP.className } })
         val screenshot = File(Files.createTempDirectory("pictures").toFile(), "screen.png").apply { writeBytes(ByteArray(10)) }
         phone.tap("Add images (optional) · 0/5")
         phone.pick(listOf(screenshot))
