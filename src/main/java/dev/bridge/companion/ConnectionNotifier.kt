@@ -3,8 +3,6 @@ package dev.bridge.companion
 import android.app.NotificationManager
 import android.os.SystemClock
 
-import kotlin.Triple
-
 import kotlinx.coroutines.flow.FlowCollector
 
 /**

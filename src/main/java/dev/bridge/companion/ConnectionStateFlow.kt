@@ -1,7 +1,5 @@
 package dev.bridge.companion
 
-import kotlin.Triple
-
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 

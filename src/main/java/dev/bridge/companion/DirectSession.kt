@@ -15,13 +15,13 @@ data class DirectSession(
     fun endpoint(data: ByteArray, host: String): Pair<String, Int>? =
         runCatching {
             // Any failed check or malformed JSON throws inside runCatching and yields null.
-            require(data.size in 1..1024) { "Failed requirement." }
-            require(privateIPv4(host)) { "Failed requirement." }
+            require(data.size in 1..1024)
+            require(privateIPv4(host))
             val value = JSONObject(data.decodeToString())
-            require(value.getString("type") == "bridgeDirectV1") { "Failed requirement." }
-            require(value.getString("sessionID") == id) { "Failed requirement." }
+            require(value.getString("type") == "bridgeDirectV1")
+            require(value.getString("sessionID") == id)
             val port = value.getInt("port")
-            require(port in 1..65535) { "Failed requirement." }
+            require(port in 1..65535)
             host to port
         }.getOrNull()
 

@@ -5,8 +5,6 @@ import android.net.Uri
 import java.io.File
 import java.io.FileInputStream
 
-import kotlin.text.startsWith
-
 fun exportFile(activity: MainActivity, uri: Uri, source: String) {
     // Any failure, including a missing source, is reported through BridgeState rather than thrown.
     runCatching {

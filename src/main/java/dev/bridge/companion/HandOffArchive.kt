@@ -4,7 +4,6 @@ import android.net.Uri
 
 import java.io.File
 
-import kotlin.collections.listOf
 import kotlin.jvm.internal.Ref
 
 fun handOffArchive(

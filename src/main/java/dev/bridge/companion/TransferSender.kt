@@ -75,7 +75,7 @@ internal class TransferSender(
         scope.ensureActive()
         // A byte count different from the expected size fails the transfer before fileComplete is
         // sent.
-        check(sent == transfer.size) { "Check failed." }
+        check(sent == transfer.size)
         if (useReceiverProgress) {
             val receiverBytes = transfer.estimator?.bytes ?: 0L
             // Shows Verifying only once the receiver has reported every byte.
@@ -83,7 +83,7 @@ internal class TransferSender(
         } else BridgeState.updateTransfer(id, "Verifying", 1f)
         synchronized(service.sendLock) {
             // Rechecked under the lock so a transfer cancelled meanwhile sends no fileComplete.
-            check(service.outgoing[id] === transfer) { "Check failed." }
+            check(service.outgoing[id] === transfer)
             service.write(Message("fileComplete", payload("transferID" to id)), transferSocket)
         }
     }

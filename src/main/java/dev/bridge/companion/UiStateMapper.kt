@@ -1,7 +1,5 @@
 package dev.bridge.companion
 
-import kotlin.Triple
-
 import kotlinx.coroutines.flow.FlowCollector
 
 internal class UiStateMapper(private val downstream: FlowCollector<Triple<Boolean, String, String?>>) : FlowCollector<Any?> {
