@@ -19,7 +19,7 @@ fun BridgeTheme(dark: Boolean, amoled: Boolean, content: @Composable () -> Unit)
     // On API 31 and above the dynamic schemes take the system's wallpaper-derived colours. The
     // fixed palettes below apply only on older releases and set just four roles, so all other
     // roles keep Material defaults.
-    var scheme = if (Build.VERSION.SDK_INT >= 31)
+    var scheme = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
         if (dark) dynamicDarkColorScheme(ctx) else dynamicLightColorScheme(ctx)
     else if (dark) darkColorScheme(
         primary = Color(0xFFB0C6FF),

@@ -21,7 +21,7 @@ class ClipboardHistory {
         // Expiring first means the 100-entry cap counts only live entries.
         entries(now)
         // Blank, oversized or protected text is never recorded.
-        if (text.isBlank() || text.toByteArray().size > 32_768 ||
+        if (text.isBlank() || text.toByteArray().size > Message.MAX_TEXT ||
             ClipboardProtection.reason(text) != null) return
         // A repeat of the same text and source keeps its pin but moves to the front with a new id
         // and timestamp.

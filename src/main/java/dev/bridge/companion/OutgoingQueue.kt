@@ -40,7 +40,7 @@ class OutgoingQueue(val directory: File) {
                 ).also { file ->
                     require(UUID.fromString(file.id).toString() == file.id &&
                         validHash(file.peer) && validFileName(file.name) &&
-                        file.size in 0L..17_179_869_184L && validHash(file.hash))
+                        file.size in 0L..MAX_FILE_BYTES && validHash(file.hash))
                 }
             }
             // Ids name the payload files, so a repeated id would make two entries share one file.

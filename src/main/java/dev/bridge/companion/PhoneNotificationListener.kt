@@ -80,13 +80,13 @@ class PhoneNotificationListener : NotificationListenerService() {
     private fun eligible(action: Notification.Action): Boolean =
         action.actionIntent != null && !action.actionIntent.isActivity &&
             action.remoteInputs.isNullOrEmpty() && action.dataOnlyRemoteInputs.isNullOrEmpty() &&
-            (Build.VERSION.SDK_INT < 31 || !action.isAuthenticationRequired)
+            (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || !action.isAuthenticationRequired)
 
     private fun replyInput(action: Notification.Action): RemoteInput? {
         val intent = action.actionIntent ?: return null
         // From API 31, an immutable PendingIntent cannot take the fill-in results, and actions
         // that need authentication are refused.
-        if (intent.isActivity || Build.VERSION.SDK_INT >= 31 &&
+        if (intent.isActivity || Build.VERSION.SDK_INT >= Build.VERSION_CODES.S &&
             (intent.isImmutable || action.isAuthenticationRequired)) return null
         if (!action.dataOnlyRemoteInputs.isNullOrEmpty()) return null
         // Requires exactly one free-form input with a non-blank result key. Zero or several inputs

@@ -12,11 +12,11 @@ class SpeedProbe(val id: String, val size: Long) {
     /**
      * id must be in canonical UUID form (any case) and size exactly 32 MiB (33,554,432 bytes).
      */
-    init { require(UUID.fromString(id).toString().equals(id, ignoreCase = true) && size == 33_554_432L) }
+    init { require(UUID.fromString(id).toString().equals(id, ignoreCase = true) && size == SPEED_PROBE_BYTES) }
 
     fun append(chunkID: String, chunkSequence: Long, data: ByteArray, nowNanos: Long) {
         // Chunks arrive in order from sequence 0, each 1 to 262,144 bytes, so at least 128 chunks.
-        require(chunkID == id && chunkSequence == sequence && data.isNotEmpty() && data.size <= 262_144)
+        require(chunkID == id && chunkSequence == sequence && data.isNotEmpty() && data.size <= BINARY_CHUNK_SIZE)
         require(received + data.size <= size && nowNanos >= lastNanos)
         if (firstNanos == null) firstNanos = nowNanos
         received += data.size

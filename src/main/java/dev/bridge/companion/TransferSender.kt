@@ -33,7 +33,7 @@ internal class TransferSender(
         BridgeState.updateTransfer(id, "Sending")
         val started = SystemClock.elapsedRealtime()
         val sent = transfer.file.inputStream().use { input ->
-            val buffer = ByteArray(if (binary) 256 * 1024 else 32 * 1024)
+            val buffer = ByteArray(if (binary) BINARY_CHUNK_SIZE else Message.CHUNK_SIZE)
             var sequence = 0L
             var sent = 0L
             var reported = started
