@@ -18,9 +18,10 @@ import java.io.FilterOutputStream
 import java.io.OutputStream
 import java.util.UUID
 import java.util.concurrent.CancellationException
+import java.util.concurrent.atomic.AtomicInteger
+import java.util.concurrent.atomic.AtomicLong
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
-import kotlin.jvm.internal.Ref
 
 object FolderArchive {
     const val MAX_ENTRIES = 10_000
@@ -55,8 +56,8 @@ object FolderArchive {
             check(mkdir()) { "Could not prepare folder cache" }
         }
         val archive = File(directory, "$name.zip")
-        val counter = Ref.IntRef()
-        val bytes = Ref.LongRef()
+        val counter = AtomicInteger()
+        val bytes = AtomicLong()
         // Seeded with the root ID so that a child which resolves back to the root is rejected as
         // repeated.
         val seen = hashSetOf(root)
@@ -106,8 +107,8 @@ object FolderArchive {
         resolver: ContentResolver,
         cancelled: () -> Boolean,
         seenDocuments: HashSet<String>,
-        counter: Ref.IntRef,
-        bytes: Ref.LongRef,
+        counter: AtomicInteger,
+        bytes: AtomicLong,
         documentId: String,
         path: String,
         depth: Int,
@@ -117,8 +118,8 @@ object FolderArchive {
         require(path.toByteArray(Charsets.UTF_8).size <= 4_096) { "Folder path is too long" }
         // The directory itself counts as an entry, so a root folder holding 9,999 files reaches
         // exactly 10,000.
-        counter.element += 1
-        require(counter.element <= MAX_ENTRIES) { "Folders may contain at most 10,000 files and directories" }
+        counter.incrementAndGet()
+        require(counter.get() <= MAX_ENTRIES) { "Folders may contain at most 10,000 files and directories" }
         // The trailing slash marks a directory entry, and it is written even for empty folders so
         // they appear in the ZIP.
         output.putNextEntry(ZipEntry("$path/"))
@@ -150,8 +151,8 @@ object FolderArchive {
                     // this method throws.
                     addDirectory(output, tree, resolver, cancelled, seenDocuments, counter, bytes, child, childPath, depth + 1)
                 } else {
-                    counter.element += 1
-                    require(counter.element <= MAX_ENTRIES) { "Folders may contain at most 10,000 files and directories" }
+                    counter.incrementAndGet()
+                    require(counter.get() <= MAX_ENTRIES) { "Folders may contain at most 10,000 files and directories" }
                     val document = DocumentsContract.buildDocumentUriUsingTree(tree, child)
                     output.putNextEntry(ZipEntry(childPath))
                     // use closes the stream. A null stream raises an error rather than leaving an
@@ -165,8 +166,8 @@ object FolderArchive {
                             if (read != 0) {
                                 // Totals uncompressed file content across all files, while
                                 // BoundedOutput caps the compressed output separately.
-                                bytes.element += read.toLong()
-                                require(bytes.element <= MAX_BYTES) { "Folder exceeds 16 GiB" }
+                                bytes.addAndGet(read.toLong())
+                                require(bytes.get() <= MAX_BYTES) { "Folder exceeds 16 GiB" }
                                 output.write(buffer, 0, read)
                             }
                         }
