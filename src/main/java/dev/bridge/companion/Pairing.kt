@@ -1,9 +1,12 @@
+@file:JvmName("PairingKt")
+
 package dev.bridge.companion
 
 import java.net.URI
 import java.net.URLDecoder
 import java.security.SecureRandom
 import java.util.Base64
+import java.util.Locale
 import java.util.UUID
 import org.json.JSONObject
 
@@ -90,4 +93,13 @@ data class Pairing(
             require(Base64.getDecoder().decode(it.credential).size == 32)
         }
     }
+}
+
+/**
+ * Case-insensitive; null or empty means macos, and unknown names become desktop.
+ */
+fun desktopPlatform(value: String?) = when (value?.lowercase(Locale.ROOT)) {
+    "linux", "arch", "archlinux" -> "linux"
+    "macos", "darwin", null, "" -> "macos"
+    else -> "desktop"
 }
