@@ -17,28 +17,28 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-internal object `ComposableSingletons$CompanionDownloadScreenKt` {
+internal object ComposableSingletonsCompanionDownloadScreen {
     /**
      * The arrow is part of the label text, not a separate icon.
      */
-    val `lambda$-21203007`: @Composable RowScope.() -> Unit = { Text("Already installed? Pair your computer →") }
+    val alreadyInstalledButton: @Composable RowScope.() -> Unit = { Text("Already installed? Pair your computer →") }
 
     /**
      * The icon is decorative; its null contentDescription keeps screen readers off it. The tint is
      * read from the theme during composition, so it follows the active color scheme.
      */
-    val `lambda$1937116444`: @Composable () -> Unit = { Box(Modifier.padding(40.dp), contentAlignment = Alignment.Center, content = { Icon(Icons.Outlined.LaptopMac, modifier = Modifier.size(88.dp), contentDescription = null, tint = MaterialTheme.colorScheme.onPrimaryContainer) }) }
+    val computerIllustration: @Composable () -> Unit = { Box(Modifier.padding(40.dp), contentAlignment = Alignment.Center, content = { Icon(Icons.Outlined.LaptopMac, modifier = Modifier.size(88.dp), contentDescription = null, tint = MaterialTheme.colorScheme.onPrimaryContainer) }) }
 
     /**
      * The 10dp spacer keeps the icon and label apart inside the row.
      */
-    val `lambda$483692903`: @Composable RowScope.() -> Unit = { Icon(Icons.Outlined.Download, contentDescription = null); Spacer(Modifier.width(10.dp)); Text("Download Bridge for your computer") }
+    val downloadButton: @Composable RowScope.() -> Unit = { Icon(Icons.Outlined.Download, contentDescription = null); Spacer(Modifier.width(10.dp)); Text("Download Bridge for your computer") }
 
-    val `lambda$-478086924`: @Composable RowScope.() -> Unit = { Text("Open email draft") }
+    val openEmailDraftButton: @Composable RowScope.() -> Unit = { Text("Open email draft") }
 
-    val `lambda$-1062858574`: @Composable RowScope.() -> Unit = { Text("Cancel") }
+    val cancelButton: @Composable RowScope.() -> Unit = { Text("Cancel") }
 
-    val `lambda$-1047277683`: @Composable () -> Unit = { Text("Send the link to yourself") }
+    val emailDialogTitle: @Composable () -> Unit = { Text("Send the link to yourself") }
 
-    val `lambda$174416604`: @Composable () -> Unit = { Text("Your email address") }
+    val emailLabel: @Composable () -> Unit = { Text("Your email address") }
 }

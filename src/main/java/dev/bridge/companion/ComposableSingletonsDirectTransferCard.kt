@@ -1,5 +1,3 @@
-@file:Suppress("ktlint:standard:package-name", "ktlint:standard:property-naming")
-
 package dev.bridge.companion
 
 import androidx.compose.foundation.layout.RowScope
@@ -11,15 +9,15 @@ import androidx.compose.runtime.Composable
  * being rebuilt on each call.
  */
 internal object ComposableSingletonsDirectTransferCard {
-    val `lambda-1`: @Composable RowScope.() -> Unit = {
+    val endDirectModeButton: @Composable RowScope.() -> Unit = {
         Text("End direct mode")
     }
 
-    val `lambda-2`: @Composable RowScope.() -> Unit = {
+    val directTransferButton: @Composable RowScope.() -> Unit = {
         Text("Direct transfer")
     }
 
-    val `lambda-3`: @Composable RowScope.() -> Unit = {
+    val checkSpeedButton: @Composable RowScope.() -> Unit = {
         Text("Check speed")
     }
 }

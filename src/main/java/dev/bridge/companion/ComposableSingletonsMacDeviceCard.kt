@@ -1,5 +1,3 @@
-@file:Suppress("ktlint:standard:package-name", "ktlint:standard:property-naming")
-
 package dev.bridge.companion
 
 import androidx.compose.foundation.layout.padding
@@ -18,7 +16,7 @@ internal object ComposableSingletonsMacDeviceCard {
      * Decorative computer icon. The null content description keeps screen readers from announcing
      * it.
      */
-    val `lambda-1`: @Composable () -> Unit = {
+    val computerIcon: @Composable () -> Unit = {
         Icon(
             Icons.Outlined.LaptopMac,
             null,
@@ -31,7 +29,7 @@ internal object ComposableSingletonsMacDeviceCard {
      * Icon-only reconnect control, so its content description is the only label screen readers
      * get.
      */
-    val `lambda-2`: @Composable () -> Unit = {
+    val reconnectIcon: @Composable () -> Unit = {
         Icon(Icons.Outlined.Sync, "Reconnect to computer")
     }
 }

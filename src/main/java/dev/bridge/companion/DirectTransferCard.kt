@@ -26,9 +26,9 @@ fun DirectTransferCard(state: UIState, onStart: () -> Unit, onEnd: () -> Unit, o
             }, style = MaterialTheme.typography.bodyMedium)
             if (state.speedCheckStatus.isNotEmpty()) Text(state.speedCheckStatus, style = MaterialTheme.typography.bodyMedium)
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                if (state.directMode) OutlinedButton(onClick = onEnd, content = ComposableSingletonsDirectTransferCard.`lambda-1`)
-                else OutlinedButton(onClick = onStart, enabled = state.directSupported && state.connected, content = ComposableSingletonsDirectTransferCard.`lambda-2`)
-                OutlinedButton(onClick = onCheckSpeed, enabled = state.connected && state.speedCheckSupported && !state.speedCheckRunning, content = ComposableSingletonsDirectTransferCard.`lambda-3`)
+                if (state.directMode) OutlinedButton(onClick = onEnd, content = ComposableSingletonsDirectTransferCard.endDirectModeButton)
+                else OutlinedButton(onClick = onStart, enabled = state.directSupported && state.connected, content = ComposableSingletonsDirectTransferCard.directTransferButton)
+                OutlinedButton(onClick = onCheckSpeed, enabled = state.connected && state.speedCheckSupported && !state.speedCheckRunning, content = ComposableSingletonsDirectTransferCard.checkSpeedButton)
             }
         }
     }

@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
 fun MacDeviceCard(name: String, status: String, info: MacDeviceInfo?, onReconnect: () -> Unit) {
     Card(Modifier.fillMaxWidth()) {
         Row(Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
-            Surface(color = MaterialTheme.colorScheme.secondaryContainer, shape = MaterialTheme.shapes.medium, content = ComposableSingletonsMacDeviceCard.`lambda-1`)
+            Surface(color = MaterialTheme.colorScheme.secondaryContainer, shape = MaterialTheme.shapes.medium, content = ComposableSingletonsMacDeviceCard.computerIcon)
             Column(Modifier.weight(1f).padding(horizontal = 12.dp)) {
                 Text(name.ifEmpty { "Your computer" }, style = MaterialTheme.typography.titleMedium)
                 Text(status, style = MaterialTheme.typography.bodyMedium)
@@ -35,7 +35,7 @@ fun MacDeviceCard(name: String, status: String, info: MacDeviceInfo?, onReconnec
                     if (facts.isNotEmpty()) Text(facts.joinToString(" · "), style = MaterialTheme.typography.bodySmall)
                 }
             }
-            IconButton(onClick = onReconnect, content = ComposableSingletonsMacDeviceCard.`lambda-2`)
+            IconButton(onClick = onReconnect, content = ComposableSingletonsMacDeviceCard.reconnectIcon)
         }
     }
 }

@@ -34,14 +34,14 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 // Shared, state-free composable lambdas used by the MainActivity screens.
-object `ComposableSingletons$MainActivityKt` {
+object ComposableSingletonsMainActivity {
     /**
      * Each entry is created once, when this object is first used, and then shared, so a caller
      * gets the same lambda instance on every recomposition. None reads or captures state. Content
      * that depends on screen state cannot go here, because a value here never changes for the life
      * of the process.
      */
-    internal val `lambda$_117221530`: @Composable RowScope.() -> Unit = {
+    internal val clearHistoryButton: @Composable RowScope.() -> Unit = {
         Text("Clear all")
     }
 
@@ -49,27 +49,27 @@ object `ComposableSingletons$MainActivityKt` {
      * A RowScope receiver fits row-based slots such as button content. Plain () -> Unit entries
      * fit slots such as titles, labels, placeholders and icons.
      */
-    internal val `lambda$263541517`: @Composable () -> Unit = {
+    internal val historySearchLabel: @Composable () -> Unit = {
         Text("Search text or source")
     }
 
-    internal val `lambda$1021055366`: @Composable RowScope.() -> Unit = {
+    internal val copyEntryButton: @Composable RowScope.() -> Unit = {
         Text("Copy")
     }
 
-    internal val `lambda$1129585598`: @Composable RowScope.() -> Unit = {
+    internal val deleteEntryButton: @Composable RowScope.() -> Unit = {
         Text("Delete")
     }
 
-    internal val `lambda$1732273013`: @Composable RowScope.() -> Unit = {
+    internal val confirmClearButton: @Composable RowScope.() -> Unit = {
         Text("Clear all")
     }
 
-    internal val `lambda$114832563`: @Composable RowScope.() -> Unit = {
+    internal val cancelClearButton: @Composable RowScope.() -> Unit = {
         Text("Cancel")
     }
 
-    internal val `lambda$49554254`: @Composable () -> Unit = {
+    internal val clearHistoryTitle: @Composable () -> Unit = {
         Text("Clear all clipboard history?")
     }
 
@@ -77,31 +77,31 @@ object `ComposableSingletons$MainActivityKt` {
      * This warning promises that pinned entries are cleared too, so it has to stay in step with
      * what the clear-all action really removes.
      */
-    internal val `lambda$1388317677`: @Composable () -> Unit = {
+    internal val clearHistoryText: @Composable () -> Unit = {
         Text("This also removes pinned entries.")
     }
 
-    internal val `lambda$1120214124`: @Composable RowScope.() -> Unit = {
+    internal val sendOnceButton: @Composable RowScope.() -> Unit = {
         Text("Send once")
     }
 
-    internal val `lambda$_287511826`: @Composable RowScope.() -> Unit = {
+    internal val dontSendButton: @Composable RowScope.() -> Unit = {
         Text("Don\u2019t send")
     }
 
-    internal val `lambda$_693726094`: @Composable () -> Unit = {
+    internal val sensitiveIcon: @Composable () -> Unit = {
         Icon(Icons.Outlined.Lock, contentDescription = null)
     }
 
-    internal val `lambda$_1397589069`: @Composable () -> Unit = {
+    internal val sensitiveTitle: @Composable () -> Unit = {
         Text("Sensitive text detected")
     }
 
-    internal val `lambda$349437459`: @Composable RowScope.() -> Unit = {
+    internal val unusedSendFilesButton: @Composable RowScope.() -> Unit = {
         Text("Send files")
     }
 
-    internal val `lambda$1509168759`: @Composable LazyItemScope.() -> Unit = {
+    internal val receivedFilesNote: @Composable LazyItemScope.() -> Unit = {
         Text(
             "Downloads/FromBridge \u00b7 Files over 1 GB ask where to save",
             color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -109,7 +109,7 @@ object `ComposableSingletons$MainActivityKt` {
         )
     }
 
-    internal val `lambda$_112368570`: @Composable () -> Unit = {
+    internal val sendFilesCard: @Composable () -> Unit = {
         Row(
             modifier = Modifier.fillMaxWidth().padding(24.dp),
             horizontalArrangement = Arrangement.spacedBy(18.dp),
@@ -135,7 +135,7 @@ object `ComposableSingletons$MainActivityKt` {
         }
     }
 
-    internal val `lambda$2088539266`: @Composable RowScope.() -> Unit = {
+    internal val cancelFolderButton: @Composable RowScope.() -> Unit = {
         Text("Cancel folder preparation")
     }
 
@@ -143,49 +143,49 @@ object `ComposableSingletons$MainActivityKt` {
      * An 18 dp icon followed by an 8 dp gap sets the leading-icon spacing that the copy action
      * also uses.
      */
-    internal val `lambda$1517476121`: @Composable RowScope.() -> Unit = {
+    internal val sendFolderButton: @Composable RowScope.() -> Unit = {
         Icon(Icons.Outlined.FolderOpen, contentDescription = null, modifier = Modifier.size(18.dp))
         Spacer(Modifier.width(8.dp))
         Text("Send a folder as ZIP")
     }
 
-    internal val `lambda$_1899544744`: @Composable () -> Unit = {
+    internal val themeChevron: @Composable () -> Unit = {
         Icon(Icons.Outlined.ChevronRight, contentDescription = null)
     }
 
-    internal val `lambda$_712402417`: @Composable () -> Unit = {
+    internal val notificationSharingChevron: @Composable () -> Unit = {
         Icon(Icons.Outlined.ChevronRight, contentDescription = null)
     }
 
-    internal val `lambda$1186085427`: @Composable () -> Unit = {
+    internal val notificationPreviewsChevron: @Composable () -> Unit = {
         Icon(Icons.Outlined.ChevronRight, contentDescription = null)
     }
 
-    internal val `lambda$_839735057`: @Composable RowScope.() -> Unit = {
+    internal val copyOnPhoneButton: @Composable RowScope.() -> Unit = {
         Icon(Icons.Outlined.ContentCopy, contentDescription = null, modifier = Modifier.size(18.dp))
         Spacer(Modifier.width(8.dp))
         Text("Copy on phone")
     }
 
-    internal val `lambda$596351037`: @Composable RowScope.() -> Unit = {
+    internal val openLinkButton: @Composable RowScope.() -> Unit = {
         Text("Open link")
     }
 
-    internal val `lambda$2047523944`: @Composable RowScope.() -> Unit = {
+    internal val dismissLinkButton: @Composable RowScope.() -> Unit = {
         Text("Dismiss")
     }
 
-    internal val `lambda$_334289878`: @Composable RowScope.() -> Unit = {
+    internal val stopRingingButton: @Composable RowScope.() -> Unit = {
         Icon(Icons.Outlined.NotificationsOff, contentDescription = null)
         Spacer(Modifier.width(8.dp))
         Text("Stop ringing")
     }
 
-    internal val `lambda$_404403249`: @Composable () -> Unit = {
+    internal val searchSettingsPlaceholder: @Composable () -> Unit = {
         Text("Search settings")
     }
 
-    internal val `lambda$123837200`: @Composable () -> Unit = {
+    internal val searchSettingsIcon: @Composable () -> Unit = {
         Icon(Icons.Outlined.Search, contentDescription = null)
     }
 
@@ -193,107 +193,107 @@ object `ComposableSingletons$MainActivityKt` {
      * Unlike most icons here, this one has a description because this entry shows no text beside
      * it. The description is what accessibility services announce for it.
      */
-    internal val `lambda$_1082202422`: @Composable () -> Unit = {
+    internal val clearSearchIcon: @Composable () -> Unit = {
         Icon(Icons.Outlined.Close, contentDescription = "Clear search")
     }
 
-    internal val `lambda$_1946090492`: @Composable RowScope.() -> Unit = {
+    internal val disconnectButton: @Composable RowScope.() -> Unit = {
         Text("Disconnect")
     }
 
-    internal val `lambda$_807302451`: @Composable RowScope.() -> Unit = {
+    internal val connectButton: @Composable RowScope.() -> Unit = {
         Text("Connect")
     }
 
-    internal val `lambda$499472673`: @Composable () -> Unit = {
+    internal val excludedAppsChevron: @Composable () -> Unit = {
         Icon(Icons.Outlined.ChevronRight, contentDescription = null)
     }
 
-    internal val `lambda$_1292386798`: @Composable RowScope.() -> Unit = {
+    internal val stopSharingFolderButton: @Composable RowScope.() -> Unit = {
         Text("Stop sharing folder")
     }
 
-    internal val `lambda$_893460736`: @Composable () -> Unit = {
+    internal val phoneFilesChevron: @Composable () -> Unit = {
         Icon(Icons.Outlined.ChevronRight, contentDescription = null)
     }
 
-    internal val `lambda$_1990735366`: @Composable () -> Unit = {
+    internal val computerAddressChevron: @Composable () -> Unit = {
         Icon(Icons.Outlined.ChevronRight, contentDescription = null)
     }
 
-    internal val `lambda$731806811`: @Composable () -> Unit = {
+    internal val suggestFeatureChevron: @Composable () -> Unit = {
         Icon(Icons.Outlined.ChevronRight, contentDescription = null)
     }
 
-    internal val `lambda$1043603026`: @Composable () -> Unit = {
+    internal val unpairChevron: @Composable () -> Unit = {
         Icon(Icons.Outlined.ChevronRight, contentDescription = null)
     }
 
-    internal val `lambda$_226013165`: @Composable () -> Unit = {
+    internal val notificationAccessIcon: @Composable () -> Unit = {
         Icon(Icons.Outlined.OpenInNew, contentDescription = null)
     }
 
-    internal val `lambda$_1495629356`: @Composable () -> Unit = {
+    internal val reportBugIcon: @Composable () -> Unit = {
         Icon(Icons.Outlined.OpenInNew, contentDescription = null)
     }
 
-    internal val `lambda$_722835456`: @Composable RowScope.() -> Unit = {
+    internal val doneButton: @Composable RowScope.() -> Unit = {
         Text("Done")
     }
 
-    internal val `lambda$102479623`: @Composable () -> Unit = {
+    internal val chooseThemeTitle: @Composable () -> Unit = {
         Text("Choose theme")
     }
 
-    internal val `lambda$1710879754`: @Composable () -> Unit = {
+    internal val clipboardPlaceholder: @Composable () -> Unit = {
         Text("Write or paste here\u2026")
     }
 
-    internal val `lambda$_67392355`: @Composable RowScope.() -> Unit = {
+    internal val confirmUnpairButton: @Composable RowScope.() -> Unit = {
         Text("Unpair")
     }
 
-    internal val `lambda$_1789395041`: @Composable RowScope.() -> Unit = {
+    internal val cancelUnpairButton: @Composable RowScope.() -> Unit = {
         Text("Cancel")
     }
 
-    internal val `lambda$757922724`: @Composable () -> Unit = {
+    internal val unpairTitle: @Composable () -> Unit = {
         Text("Unpair your computer?")
     }
 
-    internal val `lambda$2044405029`: @Composable () -> Unit = {
+    internal val unpairText: @Composable () -> Unit = {
         Text("You\u2019ll need to scan its code again to reconnect.")
     }
 
-    internal val `lambda$350908803`: @Composable RowScope.() -> Unit = {
+    internal val sendToComputerButton: @Composable RowScope.() -> Unit = {
         Text("Send to computer")
     }
 
-    internal val `lambda$784272656`: @Composable RowScope.() -> Unit = {
+    internal val cancelTransferButton: @Composable RowScope.() -> Unit = {
         Text("Cancel")
     }
 
-    internal val `lambda$693361974`: @Composable RowScope.() -> Unit = {
+    internal val retryButton: @Composable RowScope.() -> Unit = {
         Text("Retry")
     }
 
-    internal val `lambda$_1023997462`: @Composable RowScope.() -> Unit = {
+    internal val pauseButton: @Composable RowScope.() -> Unit = {
         Text("Pause")
     }
 
-    internal val `lambda$1410533553`: @Composable RowScope.() -> Unit = {
+    internal val chooseSaveLocationButton: @Composable RowScope.() -> Unit = {
         Text("Choose save location")
     }
 
-    internal val `lambda$2137477951`: @Composable RowScope.() -> Unit = {
+    internal val cancelReceiveButton: @Composable RowScope.() -> Unit = {
         Text("Cancel")
     }
 
-    internal val `lambda$1839857086`: @Composable RowScope.() -> Unit = {
+    internal val openFileButton: @Composable RowScope.() -> Unit = {
         Text("Open")
     }
 
-    internal val `lambda$2083392787`: @Composable RowScope.() -> Unit = {
+    internal val saveCopyButton: @Composable RowScope.() -> Unit = {
         Text("Save a copy")
     }
 
@@ -301,7 +301,7 @@ object `ComposableSingletons$MainActivityKt` {
      * This one is described for the same reason as the clear-search icon: the icon alone stands
      * for the action.
      */
-    internal val `lambda$_1763695946`: @Composable () -> Unit = {
+    internal val dismissErrorIcon: @Composable () -> Unit = {
         Icon(Icons.Outlined.Close, contentDescription = "Dismiss error")
     }
 
@@ -310,7 +310,7 @@ object `ComposableSingletons$MainActivityKt` {
      * arrows are the smallest of the three and sit between phone and laptop. The
      * onPrimaryContainer tint assumes the row is drawn on a primaryContainer surface.
      */
-    internal val `lambda$_1207162831`: @Composable () -> Unit = {
+    internal val pairingHeader: @Composable () -> Unit = {
         Row(
             modifier = Modifier.padding(horizontal = 20.dp, vertical = 36.dp),
             horizontalArrangement = Arrangement.SpaceEvenly,
@@ -337,7 +337,7 @@ object `ComposableSingletons$MainActivityKt` {
         }
     }
 
-    internal val `lambda$1743193776`: @Composable RowScope.() -> Unit = {
+    internal val cancelPairingButton: @Composable RowScope.() -> Unit = {
         Text("Cancel pairing")
     }
 
@@ -345,52 +345,52 @@ object `ComposableSingletons$MainActivityKt` {
      * A 10 dp gap and titleMedium make this entry larger than the other icon-and-label entries,
      * which use 8 dp and the default text style.
      */
-    internal val `lambda$1622082913`: @Composable RowScope.() -> Unit = {
+    internal val scanQrButton: @Composable RowScope.() -> Unit = {
         Icon(Icons.Outlined.QrCodeScanner, contentDescription = null)
         Spacer(Modifier.width(10.dp))
         Text("Scan QR code", style = MaterialTheme.typography.titleMedium)
     }
 
-    internal val `lambda$1821818790`: @Composable () -> Unit = {
+    internal val pairingLinkLabel: @Composable () -> Unit = {
         Text("Pairing link")
     }
 
     /**
      * The ellipsis shows only the form of the link. It is not a usable value.
      */
-    internal val `lambda$_1466467259`: @Composable () -> Unit = {
+    internal val pairingLinkPlaceholder: @Composable () -> Unit = {
         Text("bridge://pair?\u2026")
     }
 
-    internal val `lambda$_764600066`: @Composable RowScope.() -> Unit = {
+    internal val connectToComputerButton: @Composable RowScope.() -> Unit = {
         Text("Connect to computer")
     }
 
-    internal val `lambda$_688513581`: @Composable RowScope.() -> Unit = {
+    internal val setupHelpButton: @Composable RowScope.() -> Unit = {
         Text("Need help? Report a setup problem")
     }
 
-    internal val `lambda$_1969352617`: @Composable () -> Unit = {
+    internal val unusedChevron1: @Composable () -> Unit = {
         Icon(Icons.Outlined.ChevronRight, contentDescription = null)
     }
 
-    internal val `lambda$_545827534`: @Composable () -> Unit = {
+    internal val unusedChevron2: @Composable () -> Unit = {
         Icon(Icons.Outlined.ChevronRight, contentDescription = null)
     }
 
-    internal val `lambda$_1241876695`: @Composable () -> Unit = {
+    internal val unusedChevron3: @Composable () -> Unit = {
         Icon(Icons.Outlined.ChevronRight, contentDescription = null)
     }
 
-    internal val `lambda$1282804052`: @Composable () -> Unit = {
+    internal val manualHostLabel: @Composable () -> Unit = {
         Text("computer IP address")
     }
 
-    internal val `lambda$1475804107`: @Composable () -> Unit = {
+    internal val manualPortLabel: @Composable () -> Unit = {
         Text("Port")
     }
 
-    internal val `lambda$400933036`: @Composable RowScope.() -> Unit = {
+    internal val saveAndReconnectButton: @Composable RowScope.() -> Unit = {
         Text("Save and reconnect")
     }
 }
