@@ -94,7 +94,7 @@ fun CompanionDownloadScreen(onContinue: () -> Unit) {
             }
             // The releases page opens in a browser; the release package itself is downloaded from
             // there.
-            Button(onClick = { openDownloadLink(context, "https://github.com/example-dev/Bridge/releases") }, modifier = Modifier.fillMaxWidth().heightIn(min = 56.dp)) {
+            Button(onClick = { openDownloadLink(context, DownloadLinks.RELEASES) }, modifier = Modifier.fillMaxWidth().heightIn(min = 56.dp)) {
                 Text("Download Bridge for your computer")
             }
             OutlinedButton(onClick = { if (emailFormUrl != null) openDownloadLink(context, emailFormUrl) else showEmailDialog = true }, modifier = Modifier.fillMaxWidth().heightIn(min = 52.dp)) {
@@ -132,7 +132,7 @@ fun CompanionDownloadScreen(onContinue: () -> Unit) {
                     onClick = {
                         val mailtoUri = Uri.parse(
                             "mailto:${Uri.encode(cleanEmail)}" +
-                                "?subject=${Uri.encode("Bridge for your computer \u2014 download link")}" +
+                                "?subject=${Uri.encode(DownloadLinks.EMAIL_SUBJECT)}" +
                                 "&body=${Uri.encode(DownloadLinks.emailBody)}",
                         )
                         val composeIntent = Intent(Intent.ACTION_SENDTO, mailtoUri)
