@@ -250,7 +250,7 @@ fun BridgeSupportForm(
                             appendLine(if (isBugReport) "Steps to reproduce:" else "Use case:")
                             append(extra)
                         }
-                        val email = Intent(if (images.isEmpty()) Intent.ACTION_SEND else Intent.ACTION_SEND_MULTIPLE).apply {
+                        val sendIntent = Intent(if (images.isEmpty()) Intent.ACTION_SEND else Intent.ACTION_SEND_MULTIPLE).apply {
                             type = if (images.isEmpty()) "text/plain" else "image/*"
                             // The single recipient is decoded at send time from a Base64 constant
                             // as UTF-8.
@@ -279,7 +279,7 @@ fun BridgeSupportForm(
                             // With no mail app, check throws and control lands in onFailure. A
                             // failing startActivity ends up there as well.
                             check(mailApps.isNotEmpty()) { "No mail app" }
-                            val intents = mailApps.map { Intent(email).setPackage(it) }
+                            val intents = mailApps.map { Intent(sendIntent).setPackage(it) }
                             // The first targeted copy becomes the chooser's main intent and the
                             // rest are added as EXTRA_INITIAL_INTENTS, so the chooser offers these
                             // mail apps instead of every app that accepts the send.
