@@ -83,12 +83,12 @@ class PhoneFiles(private val context: Context) {
         Message(
             "phoneFiles",
             payload(
-            "requestID" to requestID,
-            "folder" to folder,
-            "entries" to array,
+                "requestID" to requestID,
+                "folder" to folder,
+                "entries" to array,
                 "offset" to offset,
                 "nextOffset" to nextOffset
-        )
+            )
         ).also { it.encode() }
     } catch (e: Exception) {
         // The exception text is sent back as the user-facing error.
